@@ -234,7 +234,7 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
      * goals.
      */
     private fun drawGoals(canvas: Canvas, chipTop: Float, w: Float) {
-        val goals = engine.goals
+        val goals = engine.getGoals()
         val rem = engine.goalRemaining()
         if (goals.isEmpty()) return
         val chipW = w * 0.30f
