@@ -64,6 +64,7 @@ class MainScreenTest {
         assertEquals(43, (content(game) as GameView).currentLevel())
         for ((asked, clamped) in listOf(0 to 1, 5000 to 1000)) {
             val g = Robolectric.buildActivity(GameActivity::class.java, Intent().putExtra("level", asked)).setup().get()
+            assertEquals(clamped, peek<Int>(g, "level"))
             assertEquals(clamped, (content(g) as GameView).currentLevel())
         }
     }
