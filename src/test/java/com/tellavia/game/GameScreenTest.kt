@@ -103,10 +103,10 @@ class GameScreenTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(playing(main, "WorldSceneBGM.ogg"))
         val sel = content(main)
-        tap(sel, sel.width * 0.28f, sel.height * 0.9775f)
+        tapPageButton(sel, next = false)
         assertTrue(played(main, "click_common_button"))
         SaveStore.highest = 2
-        tile(sel, 1).let { tap(sel, it.first, it.second) }
+        tapTile(sel, 1)
         assertTrue(played(main, "click.bubble"))
 
         val game = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -24,30 +24,27 @@ class MainScreenTest {
             .filter { it.text.toIntOrNull() != null && it.paint.color == Color.WHITE }.map { it.text.toInt() }
     }
 
-    private fun pageButton(v: android.view.View, next: Boolean) =
-        tap(v, v.width * (if (next) 0.72f else 0.28f), v.height * 0.9775f)
-
     @Test fun levelSelectOpensTilesUpToTheHighestAndIgnoresLockedOnes() {
         val main = main().get()
         val v = content(main)
         assertTrue(v is LevelSelectView)
         SaveStore.highest = 3
         assertEquals(listOf(1, 2, 3), openLevels(v))
-        tile(v, 3).let { tap(v, it.first, it.second) }
+        tapTile(v, 3)
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test fun pageButtonsStopAtTheFirstAndTheLastPage() {
         val v = content(main().get())
         SaveStore.highest = 1000
-        pageButton(v, next = false)
+        tapPageButton(v, next = false)
         assertEquals(1, openLevels(v).first())
-        pageButton(v, next = true)
+        tapPageButton(v, next = true)
         assertEquals((41..80).toList(), openLevels(v))
-        repeat(30) { pageButton(v, next = true) }
+        repeat(30) { tapPageButton(v, next = true) }
         assertEquals((961..1000).toList(), openLevels(v))
         assertTrue(texts(v).any { it.startsWith("第 25 / 25 页") })
-        pageButton(v, next = false)
+        tapPageButton(v, next = false)
         assertEquals(921, openLevels(v).first())
     }
 
@@ -55,8 +52,8 @@ class MainScreenTest {
         val main = main().get()
         val v = content(main)
         SaveStore.highest = 45
-        pageButton(v, next = true)
-        tile(v, 2).let { tap(v, it.first, it.second) }
+        tapPageButton(v, next = true)
+        tapTile(v, 2)
         val started = shadowOf(main).nextStartedActivity
         assertEquals(GameActivity::class.java.name, started.component!!.className)
         assertEquals(43, started.getIntExtra("level", 0))
@@ -73,7 +70,7 @@ class MainScreenTest {
         val mc = main()
         val v = content(mc.get())
         assertEquals(3, render(v).description.lines().size) // background, level 1's tile and its frame
-        tile(v, 0).let { tap(v, it.first, it.second) }
+        tapTile(v, 0)
         val intent = shadowOf(mc.get()).nextStartedActivity
         mc.pause().stop()
 

@@ -34,13 +34,16 @@ fun <T> peek(o: Any, name: String): T = o.javaClass.getDeclaredField(name).let {
 /** Forgets SaveStore's preferences object, as a new process would. */
 fun resetSave() = SaveStore::class.java.getDeclaredField("sp").let { it.isAccessible = true; it.set(null, null) }
 
-/** The centre of a level tile on LevelSelectView's page, slot 0..39, as onDraw places it. */
-fun tile(v: View, slot: Int): Pair<Float, Float> {
+/** Taps the centre of a level tile on LevelSelectView's page, slot 0..39, as onDraw places it. */
+fun tapTile(v: View, slot: Int) {
     val w = v.width.toFloat(); val h = v.height.toFloat()
     val cell = minOf(w * 0.155f, h * 0.072f)
     val gx = (w - (5 * cell + 4 * w * 0.025f)) / 2f
-    return Pair(gx + (slot % 5) * (cell + w * 0.025f) + cell / 2f, h * 0.15f + (slot / 5) * (cell + h * 0.012f) + cell / 2f)
+    tap(v, gx + (slot % 5) * (cell + w * 0.025f) + cell / 2f, h * 0.15f + (slot / 5) * (cell + h * 0.012f) + cell / 2f)
 }
+
+/** Taps LevelSelectView's next-page button, or its previous-page one. */
+fun tapPageButton(v: View, next: Boolean) = tap(v, v.width * (if (next) 0.72f else 0.28f), v.height * 0.9775f)
 
 /** Taps the centre of a board cell where GameView last laid it out. */
 fun tapCell(v: GameView, r: Int, c: Int) {

@@ -5,8 +5,6 @@
  */
 package com.tellavia.game
 
-import android.view.MotionEvent
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,21 +22,17 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("Launcher intent of ${app.packageName} (${app.applicationInfo.loadLabel(app.packageManager)}): ${launch.component?.className}")
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val select = main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val select = content(main)
         println("MainActivity shows ${select.javaClass.simpleName} (${select.width}x${select.height})")
         assertTrue(select is LevelSelectView)
 
-        val w = select.width.toFloat(); val h = select.height.toFloat()
-        val cell = minOf(w * 0.155f, h * 0.072f)
-        val x = (w - (5 * cell + 4 * w * 0.025f)) / 2f + cell / 2f
-        val y = h * 0.15f + cell / 2f
-        select.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        println("Tapped the tile of level 1 at (${x.toInt()}, ${y.toInt()})")
+        tapTile(select, 0)
+        println("Tapped the tile of level 1")
 
         val started = shadowOf(main).nextStartedActivity
         println("Started ${started.component?.className} with level=${started.getIntExtra("level", 0)}")
         val game = Robolectric.buildActivity(GameActivity::class.java, started).setup().get()
-        val board = game.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as GameView
+        val board = content(game) as GameView
         println("GameActivity shows GameView on level ${board.currentLevel()}, ${board.engineRef().steps} steps")
         assertEquals(1, board.currentLevel())
     }
