@@ -303,11 +303,11 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
         }
         // 动物
         when (phase) {
-            // Only the two swapped cells move. The content of swapA slides toward swapB by the
-            // eased fraction, the content of swapB slides the opposite way, and all other animals
-            // stay still.
+            // Only the two swapped cells move. The engine has already swapped them, so the content
+            // of swapA slides in from swapB by the eased fraction, the content of swapB slides in
+            // from swapA, and all other animals stay still.
             Phase.SWAP -> {
-                val t = ease(progress)
+                val t = 1f - ease(progress)
                 val dx = (swapB.c - swapA.c) * cellPx * t
                 val dy = (swapB.r - swapA.r) * cellPx * t
                 val others = mutableListOf<Cell>()
@@ -551,6 +551,7 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
             toastStart = System.currentTimeMillis()
             phase = Phase.IDLE
             invalidate()
+            postInvalidateDelayed(1500)
         } else {
             phase = Phase.IDLE
             invalidate()

@@ -44,7 +44,7 @@ class SoundManager(private val ctx: Context) {
     private fun id(name: String): Int {
         ids[name]?.let { return it }
         val p = pool ?: return 0
-        return try { val fd = ctx.assets.openFd("sound/$name.ogg"); val sid = p.load(fd, 1); ids[name] = sid; sid } catch (e: Exception) { 0 }
+        return try { val sid = ctx.assets.openFd("sound/$name.ogg").use { p.load(it, 1) }; ids[name] = sid; sid } catch (e: Exception) { 0 }
     }
 
     fun play(name: String) {
@@ -61,8 +61,7 @@ class SoundManager(private val ctx: Context) {
         releaseBgm()
         try {
             val mp = MediaPlayer()
-            val afd = ctx.assets.openFd("sound/$file")
-            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            ctx.assets.openFd("sound/$file").use { afd -> mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
             mp.isLooping = true
             mp.setVolume(0.5f, 0.5f)
             mp.prepare()

@@ -96,7 +96,7 @@ fun hostAudio() {
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
 }
 
-fun asset(ctx: Context, name: String): String = "sound@" + ctx.assets.openFd("sound/$name").startOffset
+fun asset(ctx: Context, name: String): String = ctx.assets.openFd("sound/$name").use { "sound@" + it.startOffset }
 
 fun sounds(a: Activity): SoundManager = peek(a, "sound")
 
