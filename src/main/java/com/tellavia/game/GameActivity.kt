@@ -18,7 +18,7 @@ class GameActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        level = intent.getIntExtra("level", 1).coerceIn(1, 1000)
+        level = intent.getIntExtra("level", 1).coerceIn(1, LevelGenerator.LEVEL_COUNT)
         SaveStore.init(this)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -36,7 +36,7 @@ class GameActivity : Activity() {
         gameView.onExit = { finish() }
         // Caps at 1000, so from level 1000 this reloads 1000 again.
         gameView.onNextLevel = {
-            level = min(1000, level + 1)
+            level = min(LevelGenerator.LEVEL_COUNT, level + 1)
             gameView.reloadLevel(level)
         }
         gameView.onRetry = {

@@ -50,7 +50,7 @@ class LevelSelectView(context: Context, private val sound: SoundManager) : View(
     /**
      * Ceiling division of 1000 levels by 40 per page: (1000 + 39) / 40 = 25 pages.
      */
-    private fun pageCount() = (1000 + perPage - 1) / perPage
+    private fun pageCount() = (LevelGenerator.LEVEL_COUNT + perPage - 1) / perPage
 
     override fun onDraw(canvas: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
@@ -89,7 +89,7 @@ class LevelSelectView(context: Context, private val sound: SoundManager) : View(
             // Page 2, slot 0 gives level 2*40+0+1 = 81; the last page holds levels 961..1000 and
             // is exactly full.
             val lv = page * perPage + idx + 1
-            if (lv > 1000) break
+            if (lv > LevelGenerator.LEVEL_COUNT) break
             val r = idx / cols
             val c = idx % cols
             val x = gx + c * (cell + gapX)
@@ -190,7 +190,7 @@ class LevelSelectView(context: Context, private val sound: SoundManager) : View(
             val r = (((y - gy) / (cell + gapY)).toInt()).coerceIn(0, rows - 1)
             val lv = page * perPage + r * cols + c + 1
             // Locked levels are ignored with no sound.
-            if (lv <= 1000 && lv <= SaveStore.highest) {
+            if (lv <= LevelGenerator.LEVEL_COUNT && lv <= SaveStore.highest) {
                 sound.play("click.bubble")
                 onLevelSelected?.invoke(lv)
             }

@@ -22,7 +22,7 @@ object SaveStore {
     /** 已解锁的最高关卡（默认 1，上限 1000）。 */
     var highest: Int
         get() = sp?.getInt(KEY_HIGHEST, 1) ?: 1
-        set(v) { sp?.edit()?.putInt(KEY_HIGHEST, v.coerceIn(1, 1000))?.apply() }
+        set(v) { sp?.edit()?.putInt(KEY_HIGHEST, v.coerceIn(1, LevelGenerator.LEVEL_COUNT))?.apply() }
 
     /** 读取某关的星级（1~3，0 表示未通关）。 */
     fun stars(level: Int): Int = sp?.getInt("star_$level", 0) ?: 0
