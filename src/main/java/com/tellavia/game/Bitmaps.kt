@@ -39,7 +39,7 @@ object Bitmaps {
     }
 
     fun clear() {
-        cache.values.filterNotNull().forEach { it.recycle() }
+        cache.values.forEach { it.recycle() }
         cache.clear()
     }
 }

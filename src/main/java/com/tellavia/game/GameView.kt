@@ -426,7 +426,7 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
                 if (cur == null) {
                     sound.play("click.bubble")
                     selected = cell
-                } else if (cur.let { abs(it.r - cell.r) + abs(it.c - cell.c) } == 1) {
+                } else if (abs(cur.r - cell.r) + abs(cur.c - cell.c) == 1) {
                     attemptSwap(cur, cell)
                 } else {
                     sound.play("click.bubble")

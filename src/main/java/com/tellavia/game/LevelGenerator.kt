@@ -467,7 +467,7 @@ object LevelGenerator {
         val maxTotal = steps * 7
         // Goals may total at most seven per move. With 18 moves the cap is 126, so a sum of 150
         // scales by 0.84 and a goal of 50 becomes 42; each goal keeps at least 3.
-        var sum = goals.sumOf { it.count }
+        val sum = goals.sumOf { it.count }
         if (sum > maxTotal) {
             val scale = maxTotal.toDouble() / sum
             for (i in goals.indices) {

@@ -80,7 +80,6 @@ class LevelSelectView(context: Context, private val sound: SoundManager) : View(
         val gapX = w * 0.025f
         val gapY = h * 0.012f
         val gridW = cols * cell + (cols - 1) * gapX
-        val gridH = rows * cell + (rows - 1) * gapY
         // The grid is centered horizontally and its top is fixed at 15% of the height.
         val gx = (w - gridW) / 2f
         val gy = h * 0.15f
