@@ -256,12 +256,12 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
                 val ice = Bitmaps.get(context, "ice.png")
                 if (ice != null) canvas.drawBitmap(ice, null, iconR, paint)
             } else {
-                val bb = Bitmaps.get(context, ANIMALS[g.animal.coerceIn(0, 5)])
-                if (bb != null) {
+                val bmp = Bitmaps.get(context, ANIMALS[g.animal.coerceIn(0, 5)])
+                if (bmp != null) {
                     // The animal icon is never drawn larger than the bitmap's own width, and it is
                     // centered inside iconR.
-                    val s = minOf(iconR.width(), bb.width.toFloat())
-                    canvas.drawBitmap(bb, null, RectF(iconR.left + (iconR.width() - s) / 2f, iconR.top + (iconR.height() - s) / 2f, iconR.left + (iconR.width() - s) / 2f + s, iconR.top + (iconR.height() - s) / 2f + s), paint)
+                    val s = minOf(iconR.width(), bmp.width.toFloat())
+                    canvas.drawBitmap(bmp, null, RectF(iconR.left + (iconR.width() - s) / 2f, iconR.top + (iconR.height() - s) / 2f, iconR.left + (iconR.width() - s) / 2f + s, iconR.top + (iconR.height() - s) / 2f + s), paint)
                 }
             }
             // 剩余数字
@@ -587,8 +587,8 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
             if (x in leftX..(leftX + btnW) && y in btnY..(btnY + btnH)) { sound.play("click_common_button"); onRetry?.invoke() }
             else if (x in rightX..(rightX + btnW) && y in btnY..(btnY + btnH)) { sound.play("click_common_button"); onNextLevel?.invoke() }
         } else {
-            val cx2 = px + (pw - btnW) / 2f
-            if (x in cx2..(cx2 + btnW) && y in btnY..(btnY + btnH)) { sound.play("click_common_button"); onRetry?.invoke() }
+            val centeredX = px + (pw - btnW) / 2f
+            if (x in centeredX..(centeredX + btnW) && y in btnY..(btnY + btnH)) { sound.play("click_common_button"); onRetry?.invoke() }
         }
     }
 
@@ -643,13 +643,13 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
             val next = Bitmaps.get(context, "next.png")
             if (next != null) canvas.drawBitmap(next, null, RectF(rightX, btnY, rightX + btnW, btnY + btnH), paint)
         } else {
-            val cx2 = px + (pw - btnW) / 2f
+            val centeredX = px + (pw - btnW) / 2f
             val replay = Bitmaps.get(context, "replay.png")
-            if (replay != null) canvas.drawBitmap(replay, null, RectF(cx2, btnY, cx2 + btnW, btnY + btnH), paint)
+            if (replay != null) canvas.drawBitmap(replay, null, RectF(centeredX, btnY, centeredX + btnW, btnY + btnH), paint)
         }
         // 关闭X
-        val x = Bitmaps.get(context, "exit.png")
-        if (x != null) canvas.drawBitmap(x, null, RectF(px + pw - w * 0.06f, py, px + pw, py + w * 0.06f), paint)
+        val exit = Bitmaps.get(context, "exit.png")
+        if (exit != null) canvas.drawBitmap(exit, null, RectF(px + pw - w * 0.06f, py, px + pw, py + w * 0.06f), paint)
     }
 
     fun onActivityPause() {}

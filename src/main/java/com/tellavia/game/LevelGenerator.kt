@@ -442,12 +442,12 @@ object LevelGenerator {
         val perGoal = maxOf(3, totalTarget / goalCount)
         // Ice goals are possible only from t=0.3 with at least five ice cells, and then each goal
         // slot takes one with 45 percent chance.
-        val frozenNeed = if (t < 0.3 || ice.size < 5) 0.0 else 0.45
+        val iceGoalChance = if (t < 0.3 || ice.size < 5) 0.0 else 0.45
 
         val goals = ArrayList<Goal>()
         val usedAnimals = HashSet<Int>()
         repeat(goalCount) {
-            if (ice.isNotEmpty() && rng.nextDouble() < frozenNeed) {
+            if (ice.isNotEmpty() && rng.nextDouble() < iceGoalChance) {
                 // Asks for 50 to 75 percent of the ice, at least 3 and at most all of it, so 10
                 // ice cells give 5 to 7.
                 val n = (ice.size * (0.5 + rng.nextDouble() * 0.25)).toInt().coerceIn(3, ice.size)
