@@ -284,7 +284,7 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
      * frozen cells stay covered.
      */
     private fun drawBoard(canvas: Canvas, progress: Float) {
-        val bg = RectF(0f, 0f, cellPx, cellPx)
+        val tile = RectF(0f, 0f, cellPx, cellPx)
         // 砖石底
         val brick = Bitmaps.get(context, "brick.png")
         for (r in 0 until engine.h) for (c in 0 until engine.w) {
@@ -292,12 +292,12 @@ class GameView(context: Context, private val level: Int, private val sound: Soun
             val y = originY + r * cellPx
             // Cells holding -1 get no tile at all. hitCell rejects every negative cell as well.
             if (engine.animal[r][c] == -1) continue
-            bg.set(x, y, x + cellPx, y + cellPx)
+            tile.set(x, y, x + cellPx, y + cellPx)
             if (brick != null) {
-                canvas.drawBitmap(brick, null, bg, paint)
+                canvas.drawBitmap(brick, null, tile, paint)
             } else {
                 paint.color = Color.rgb(245, 235, 210)
-                canvas.drawRoundRect(bg, cellPx * 0.08f, cellPx * 0.08f, paint)
+                canvas.drawRoundRect(tile, cellPx * 0.08f, cellPx * 0.08f, paint)
                 paint.color = Color.WHITE
             }
         }

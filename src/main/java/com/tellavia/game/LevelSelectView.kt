@@ -123,8 +123,8 @@ class LevelSelectView(context: Context, private val sound: SoundManager) : View(
                         Bitmaps.get(context, "star.png")?.let {
                             // Copies the paint so the lowered alpha does not leak into the shared
                             // paint used for later bitmaps.
-                            val sp = Paint(paint); if (i >= stars) sp.alpha = 80
-                            canvas.drawBitmap(it, null, RectF(starX + i * s, y + cell * 0.02f, starX + i * s + s, y + cell * 0.02f + s), sp)
+                            val starPaint = Paint(paint); if (i >= stars) starPaint.alpha = 80
+                            canvas.drawBitmap(it, null, RectF(starX + i * s, y + cell * 0.02f, starX + i * s + s, y + cell * 0.02f + s), starPaint)
                         }
                     }
                 }
